@@ -42,10 +42,10 @@ public final class ByteCutter implements Runnable {
 	   long len = 0, id3v2size = 0,id3v1pos = 0, total= 0;
 	   Id3Reader rid3 = new Id3Reader();
 
-	   boolean hasid3v1tag = rid3.hasV1Tag(filePath);
-	   boolean hasid3v2tag = rid3.hasV2Tag(filePath);
+	   boolean hasid3v1tag = rid3.hasTagV1(filePath);
+	   boolean hasid3v2tag = rid3.hasTagV2(filePath);
 	   if(hasid3v2tag)
-		   id3v2size = rid3.getV2TagSize(filePath);
+		   id3v2size = rid3.readTagSize(filePath);
 	    
 	   //skip past the ID3v2 tag
 	   bookmark += id3v2size;
@@ -118,7 +118,7 @@ public final class ByteCutter implements Runnable {
                read += packetSize ;  
                input.close();
               // updates progress screen
-                MP3Tools.progressScreen.statusText = "Cutting...";
+                MP3Tools.progressScreen.label = "Cutting...";
                 MP3Tools.progressScreen.setProgress((int)total);//update graphics
 
           }while ((total != endPos) && ( !killSig ));

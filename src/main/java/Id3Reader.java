@@ -427,7 +427,7 @@ public final class Id3Reader implements Runnable {
 				FileManager fileManager = new FileManager(filePath);
 				fileManager.delete();
 				fileManager = new FileManager(filePath + "x");
-				fileManager.renameTo(filePath);
+				fileManager.rename(filePath);
 			} else {
 				FileManager fileManager = new FileManager(filePath + "x");
 				fileManager.delete();

@@ -289,7 +289,7 @@ public class MP3Tools extends MIDlet implements CommandListener
                 if (!mainList.getString(mainList.getSelectedIndex()).endsWith("/")) {
                     try {
                         cutter = new Mp3Cutter(profile[0], mainList.getString(mainList.getSelectedIndex()));
-                        cutter.load(currentPath +
+                        cutter.playFile(currentPath +
                                 mainList.getString(mainList.getSelectedIndex()));
                         cutter.addCommand(backFromCutCommand);
                         cutter.addCommand(cutMp3Command);
@@ -343,18 +343,18 @@ public class MP3Tools extends MIDlet implements CommandListener
             display.setCurrent(mainList);
             // Closes the cutter before dropping the reference, so the garbage collector can
             // reclaim it.
-            cutter.close();
+            cutter.release();
             cutter = null;
             System.gc();
         }
         if (command == cutMp3Command) {
             // Stops the cutter before the cut form replaces it. The start and end values it held
             // are copied into the fields below.
-            cutter.stop();
+            cutter.pause();
             form = new Form("#unknown_string_03#");
             Mp3Info info = new Mp3Info();
             try {
-                info.readHeader(currentPath +
+                info.parseHeader(currentPath +
                                       mainList.getString(mainList.getSelectedIndex()));
             }
             catch (Exception ex1) {
@@ -377,7 +377,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 
             try {
                 startField = new TextField("Start cutting (miliseconds)", "" +
-                                           cutter.startMillis, 10,
+                                           cutter.bookmarkTime, 10,
                                            TextField.NUMERIC);
             }
             catch (Exception ex) {
@@ -387,7 +387,7 @@ public class MP3Tools extends MIDlet implements CommandListener
             }
             try {
                 endField = new TextField("End cutting (miliseconds)", "" +
-                                         cutter.endMillis, 10,
+                                         cutter.currentTime, 10,
                                          TextField.NUMERIC);
             }
             catch (Exception ex) {
@@ -404,7 +404,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 
             display.setCurrent(form);
             // Closed only after its start and end values have been copied into the text fields.
-            cutter.close();
+            cutter.release();
             System.gc();
         }
         if (command == cutConfirmCommand) {
@@ -460,8 +460,8 @@ public class MP3Tools extends MIDlet implements CommandListener
                     progressScreen.setCommandListener(this);
                     display.setCurrent(progressScreen);
                     // resultPath is set only after cut returns.
-                    byteCutter.cut(sourcePath, startTime,bytes,cutSize, profile[0]);
-                    byteCutter.resultPath = destPath;
+                    byteCutter.startCut(sourcePath, startTime,bytes,cutSize, profile[0]);
+                    byteCutter.returnPath = destPath;
                 }
                 System.gc();
             }
@@ -527,16 +527,16 @@ public class MP3Tools extends MIDlet implements CommandListener
                     break;
                 case 2:
                     Mp3Info info = new Mp3Info();
-                    info.readHeader(currentPath +
+                    info.parseHeader(currentPath +
                             mainList.getString(mainList.getSelectedIndex()));
                     form = new Form("#unknown_string_07#");
                     StringItem kbps = new StringItem("KBPS:  ", info.bitrate +
                                                      " kbps");
                     StringItem mpd_type = new StringItem("MPEG tipe:  ",
-                            info.getMpegType());
+                            info.getVersionName());
                     StringItem mpd_stl = new StringItem("MPEG style:  ",
-                                                        info.getMpegStyle());
-                    StringItem ch = new StringItem("Channels:  ", info.getChannels());
+                                                        info.getLayerName());
+                    StringItem ch = new StringItem("Channels:  ", info.getChannelModeName());
                     // The size is shown in whole kilobytes, using integer division by 1024.
                     StringItem size = new StringItem("Size:  ", fm.fileSize() / 1024 +
                                                      " kb");
@@ -615,7 +615,6 @@ public class MP3Tools extends MIDlet implements CommandListener
             {
                 showAlert("#unknown_string_04#","#unknown_string_12#!", AlertType.INFO, mainList);
             }
-            display.setCurrent(mainList);
         }
         if (command == cancelCommand) {
             display.setCurrent(mainList);
@@ -641,41 +640,41 @@ public class MP3Tools extends MIDlet implements CommandListener
                 form = new Form("#unknown_string_05#");
                 // ID3v1 fields are capped at 30 characters, the fixed width of that tag's text
                 // fields. ID3v2 fields below allow up to 255.
-                reader.readId3v1(currentPath + mainList.getString(mainList.getSelectedIndex()));
+                reader.readTagV1(currentPath + mainList.getString(mainList.getSelectedIndex()));
                 // A null or over-long tag value makes TextField throw, and the field then starts
                 // empty.
                 try{
-                    artistField = new TextField("Artist", reader.artistV1, 30, TextField.ANY);
+                    artistField = new TextField("Artist", reader.v1Artist, 30, TextField.ANY);
                 }
                 catch(Exception ex)
                 {
                     artistField = new TextField("Artist", "", 30, TextField.ANY);
                 }
                 try{
-                    songField = new TextField("Song", reader.songV1, 30, TextField.ANY);
+                    songField = new TextField("Song", reader.v1Title, 30, TextField.ANY);
                 }
                 catch(Exception ex)
                 {
                     songField = new TextField("Song", "", 30, TextField.ANY);
                 }
                 try{
-                    albumField = new TextField("Album", reader.albumV1, 30, TextField.ANY);
+                    albumField = new TextField("Album", reader.v1Album, 30, TextField.ANY);
                 }
                 catch(Exception ex)
                 {
                     albumField = new TextField("Album", "", 30, TextField.ANY);
                 }
 
-                reader.readId3v2(currentPath + mainList.getString(mainList.getSelectedIndex()));
+                reader.readTagV2(currentPath + mainList.getString(mainList.getSelectedIndex()));
                 try{
-                    artistV2Field = new TextField("Artist", reader.artistV2, 255, TextField.ANY);
+                    artistV2Field = new TextField("Artist", reader.v2Artist, 255, TextField.ANY);
                 }
                 catch(Exception ex)
                 {
                     artistV2Field = new TextField("#unknown_string_02# 2", "", 255, TextField.ANY);
                 }
                 try{
-                    songV2Field = new TextField("Song", reader.songV2, 255, TextField.ANY);
+                    songV2Field = new TextField("Song", reader.v2Title, 255, TextField.ANY);
                 }
                 catch(Exception ex)
                 {
@@ -683,7 +682,7 @@ public class MP3Tools extends MIDlet implements CommandListener
                 }
 
                 try{
-                    albumV2Field = new TextField("Album", reader.albumV2, 255, TextField.ANY);
+                    albumV2Field = new TextField("Album", reader.v2Album, 255, TextField.ANY);
                 }
                 catch(Exception ex)
                 {
@@ -713,7 +712,7 @@ public class MP3Tools extends MIDlet implements CommandListener
         if (command == backFromTagCommand) {
             // Cancel runs before the reference is dropped, so the tag write in progress is told to
             // stop.
-            tagEditor.cancel();
+            tagEditor.stop();
             tagEditor = null;
             display.setCurrent(mainList);
         }
@@ -721,19 +720,19 @@ public class MP3Tools extends MIDlet implements CommandListener
             // Tags are written from the form fields, not re-read from the file, so emptied fields
             // are saved as empty.
             tagEditor = new Id3Reader();
-            tagEditor.artistV1 = artistField.getString();
-            tagEditor.songV1 = songField.getString();
-            tagEditor.albumV1 = albumField.getString();
-            tagEditor.artistV2 = artistV2Field.getString();
-            tagEditor.songV2 = songV2Field.getString();
-            tagEditor.albumV2 = albumV2Field.getString();
+            tagEditor.v1Artist = artistField.getString();
+            tagEditor.v1Title = songField.getString();
+            tagEditor.v1Album = albumField.getString();
+            tagEditor.v2Artist = artistV2Field.getString();
+            tagEditor.v2Title = songV2Field.getString();
+            tagEditor.v2Album = albumV2Field.getString();
             FileManager fm = new FileManager(currentPath + mainList.getString(mainList.getSelectedIndex()));
             // Progress is measured against the file size, narrowed to int.
             progressScreen = new ProgressForm((int)fm.fileSize());
             progressScreen.addCommand(this.backFromTagCommand);
             progressScreen.setCommandListener(this);
             display.setCurrent(progressScreen);
-            tagEditor.writeTags(currentPath + mainList.getString(mainList.getSelectedIndex()), cutSize);
+            tagEditor.start(currentPath + mainList.getString(mainList.getSelectedIndex()), cutSize);
             System.gc();
         }
         if (command == deleteId3v1Command) 
@@ -864,7 +863,7 @@ public class MP3Tools extends MIDlet implements CommandListener
         }
         if (command == backFromJoinCommand)
         {
-            joiner.cancel();
+            joiner.stop();
         }
         if (command == joinCommand)
         {
@@ -881,7 +880,7 @@ public class MP3Tools extends MIDlet implements CommandListener
             progressScreen.setCommandListener(this);
             display.setCurrent(progressScreen);
             // The output always goes to "glue.mp3" in the current folder.
-            joiner.join(currentPath+"glue.mp3", file_names, cutSize);
+            joiner.start(currentPath+"glue.mp3", file_names, cutSize);
         }
     }
 }

@@ -86,13 +86,13 @@ public final class Mp3Cutter2 implements Runnable {
         long ID3length = 0;
         int totalTime = 0;
         
-        new Id3Tag();
-        boolean hasID3v1 = Id3Tag.hasId3v1(sourcePath);
-        boolean hasID3v2 = Id3Tag.hasId3v2(sourcePath);
+        new Id3Reader();
+        boolean hasID3v1 = Id3Reader.hasTagV1(sourcePath);
+        boolean hasID3v2 = Id3Reader.hasTagV2(sourcePath);
         
         //check for ID3v2 tag
         if (hasID3v2) {           
-            ID3length = Id3Tag.getId3v2Length(sourcePath);
+            ID3length = Id3Reader.readTagSize(sourcePath);
             ID3lenght = (int) (ID3length + 0);
         }
             
@@ -178,9 +178,9 @@ public final class Mp3Cutter2 implements Runnable {
            				totalTime += frameDuration(i, i - ID3skip);
            				//update progress
            				if (inFrame) {
-           					MP3Tools.progressScreen.statusText = "Cutting (VBR support)...";
+           					MP3Tools.progressScreen.label = "Cutting (VBR support)...";
            				} else {
-           					MP3Tools.progressScreen.statusText = "#unknown_string_h.class#";
+           					MP3Tools.progressScreen.label = "#unknown_string_h.class#";
            				}
            				MP3Tools.progressScreen.setProgress(totalTime);
 	            		// ID3skip is reused here as the offset of the last syncword in this chunk.

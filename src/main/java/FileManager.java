@@ -1,0 +1,137 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+/**
+ * File operations on one path as the browser builds it: a root is "/a/", a folder ends in "/".
+ */
+public final class FileManager {
+
+	public String path;
+
+	public FileManager(String path) {
+		this.path = path;
+	}
+
+	/**
+	 * The storage roots, as "/a/", "/c/".
+	 */
+	public static String[] listRoots() {
+		Vector roots = new Vector();
+		Enumeration e = FileSystemRegistry.listRoots();
+		while (e.hasMoreElements()) {
+			roots.addElement("/" + e.nextElement());
+		}
+		return toArray(roots);
+	}
+
+	/**
+	 * The folder's entry names; folders end in "/".
+	 */
+	public final String[] list() {
+		Vector names = new Vector();
+		try {
+			FileConnection fc = (FileConnection) Connector.open("file://" + path,
+					Connector.READ);
+			Enumeration e = fc.list();
+			while (e.hasMoreElements()) {
+				names.addElement(e.nextElement());
+			}
+			fc.close();
+		} catch (Exception e) {
+			System.out.println("" + e);
+		}
+		return toArray(names);
+	}
+
+	public final long fileSize() {
+		long size = 0;
+		try {
+			FileConnection fc = (FileConnection) Connector.open("file://" + path,
+					Connector.READ);
+			size = fc.fileSize();
+			fc.close();
+		} catch (Exception e) {
+			System.out.println("" + e);
+		}
+		return size;
+	}
+
+	public final boolean delete() {
+		try {
+			FileConnection fc = (FileConnection) Connector.open("file://" + path,
+					Connector.READ_WRITE);
+			fc.delete();
+			fc.close();
+			return true;
+		} catch (Exception e) {
+			System.out.println("" + e);
+			return false;
+		}
+	}
+
+	/**
+	 * newPath is a whole path in the same folder; only its name part is used.
+	 */
+	public final boolean rename(String newPath) {
+		try {
+			FileConnection fc = (FileConnection) Connector.open("file://" + path,
+					Connector.READ_WRITE);
+			fc.rename(newPath.substring(newPath.lastIndexOf('/') + 1));
+			fc.close();
+			return true;
+		} catch (Exception e) {
+			System.out.println("" + e);
+			return false;
+		}
+	}
+
+	/**
+	 * Copies the file to destPath in blocks of blockSize bytes; false when it can't.
+	 */
+	public final boolean copyTo(String destPath, int blockSize) {
+		try {
+			FileConnection source = (FileConnection) Connector.open("file://" + path,
+					Connector.READ);
+			FileConnection dest = (FileConnection) Connector.open("file://" + destPath,
+					Connector.READ_WRITE);
+			if (dest.exists()) {
+				dest.delete();
+			}
+			dest.create();
+			InputStream is = source.openInputStream();
+			OutputStream os = dest.openOutputStream();
+			byte[] buf = new byte[blockSize];
+			int len;
+			while ((len = is.read(buf)) > 0) {
+				os.write(buf, 0, len);
+			}
+			is.close();
+			os.close();
+			source.close();
+			dest.close();
+			return true;
+		} catch (Exception e) {
+			System.out.println("" + e);
+			return false;
+		}
+	}
+
+	/**
+	 * Puts the file's name into the browser's list, below the selection.
+	 */
+	public final void show() {
+		MP3Tools.updateMainList(path.substring(path.lastIndexOf('/') + 1), 1);
+	}
+
+	private static String[] toArray(Vector v) {
+		String[] a = new String[v.size()];
+		v.copyInto(a);
+		return a;
+	}
+}
