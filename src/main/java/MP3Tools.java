@@ -349,8 +349,8 @@ public class MP3Tools extends MIDlet implements CommandListener
         }
         if (command == cutMp3Command) {
             // Stops the cutter before the cut form replaces it. The start and end values it held
-            // are copied into the fields below.
-            cutter.pause();
+            // are copied into the fields below; with no file open they are 0.
+            if (cutter != null) cutter.pause();
             form = new Form("#unknown_string_03#");
             Mp3Info info = new Mp3Info();
             try {
@@ -404,7 +404,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 
             display.setCurrent(form);
             // Closed only after its start and end values have been copied into the text fields.
-            cutter.release();
+            if (cutter != null) cutter.release();
             System.gc();
         }
         if (command == cutConfirmCommand) {
