@@ -76,9 +76,9 @@ public final class ByteCutter implements Runnable {
 	         //Copy the first four bytes unless the format is 3
 	       if (format != 3)
 	       {
-	    	   // A new stream starts at byte zero, so these four bytes are the first bytes of the
-	    	   // file, not the first bytes after the tag.
+	    	   // The first frame header: the four bytes after the ID3v2 tag.
 	    	   InputStream mp3input = fconn.openInputStream() ;
+	    	   mp3input.skip(id3v2size);
 	    	   byte[] mpegheader = new byte[4];
 	    	   mp3input.read(mpegheader) ;
 	    	   output.write(mpegheader);  //echo the header

@@ -432,8 +432,8 @@ public class MP3Tools extends MIDlet implements CommandListener
                     progressScreen.addCommand(this.backFromTimeCutCommand);
                     progressScreen.setCommandListener(this);
                     display.setCurrent(progressScreen);
-                    timeCutter.startCut(sourcePath, startTime, endTime, cutSize);
                     timeCutter.resultPath = destPath;
+                    timeCutter.startCut(sourcePath, startTime, endTime, cutSize);
                 }
                 else
                 {
@@ -459,9 +459,8 @@ public class MP3Tools extends MIDlet implements CommandListener
                     progressScreen.addCommand(this.backFromByteCutCommand);
                     progressScreen.setCommandListener(this);
                     display.setCurrent(progressScreen);
-                    // resultPath is set only after cut returns.
-                    byteCutter.startCut(sourcePath, startTime,bytes,cutSize, profile[0]);
                     byteCutter.returnPath = destPath;
+                    byteCutter.startCut(sourcePath, startTime,bytes,cutSize, profile[0]);
                 }
                 System.gc();
             }

@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -10,18 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class AppTest extends Phone {
-
-	static void settings(String size, int profile) {
-		press("Settings");
-		Form form = (Form) current();
-		((ChoiceGroup) form.get(0)).setSelectedIndex(profile, true);
-		((TextField) form.get(1)).setString(size);
-		try {
-			press("Assign");
-		} catch (RuntimeException e) {
-			// a size that isn't a number throws before anything is saved
-		}
-	}
 
 	@Test
 	public void settingsAreSavedAndReadBackAtTheNextStart() throws Exception {
@@ -33,7 +19,6 @@ public class AppTest extends Phone {
 		start();
 		assertEquals(4096, midlet().cutSize);
 		assertEquals(3, midlet().profile[0]);
-		settings("100000", 0);
 	}
 
 	@Test

@@ -3,9 +3,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.microemu.DisplayAccess;
@@ -36,6 +40,8 @@ public abstract class Phone {
 		if (!(MIDletBridge.getCurrentMIDlet() instanceof MP3Tools)) {
 			start();
 		}
+		midlet().cutSize = 100000;
+		midlet().profile[0] = 0;
 		midlet().currentPath = "";
 		midlet().refreshList();
 		MP3Tools.display.setCurrent(MP3Tools.mainList);
@@ -84,6 +90,23 @@ public abstract class Phone {
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 		MP3Tools.display.callSerially(done::countDown);
 		waitFor(() -> done.getCount() == 0);
+	}
+
+	/** Settings: the part size and the profile (0 Motorola ... 3 Siemens), then Assign. */
+	static void settings(String size, int profile) {
+		press("Settings");
+		Form form = (Form) current();
+		((ChoiceGroup) form.get(0)).setSelectedIndex(profile, true);
+		((TextField) form.get(1)).setString(size);
+		try {
+			press("Assign");
+		} catch (RuntimeException e) {
+			// a size that isn't a number throws before anything is saved
+		}
+		if (current() instanceof Alert) {
+			screen().commandAction(Alert.DISMISS_COMMAND, current());
+			settle();
+		}
 	}
 
 	/** Holds a game key down for a while, or just taps it when ms is 0. */
