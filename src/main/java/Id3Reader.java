@@ -112,9 +112,9 @@ public final class Id3Reader implements Runnable {
 					if (next + 10 > buf.length) {
 						break;
 					}
-					// Only the lowest byte of the frame size is read, so frames count as 0 to 255
-					// bytes.
-					len = (int) (buf[next + 7] & 0x000000FF);
+					// The frame size: bytes 4-7, big-endian.
+					len = (buf[next + 4] & 0xFF) << 24 | (buf[next + 5] & 0xFF) << 16
+							| (buf[next + 6] & 0xFF) << 8 | (buf[next + 7] & 0xFF);
 					if ((new String(buf, next, 4)).equals("TIT2")) {
 						try {
 							// Skips the 10-byte frame header and the encoding byte, which len also
@@ -290,11 +290,11 @@ public final class Id3Reader implements Runnable {
 			header[2] = '3';
 			header[3] = 3;
 
-			// Each present frame adds 11 bytes plus its text. Example: a 5-byte title alone gives
-			// 22 + 5 = 27.
-			int tagSize = 11;
+			// Each present frame adds 11 bytes plus its text, and one closing zero byte follows.
+			// Example: a 5-byte title alone gives 12 + 5 = 17.
+			int tagSize = 1;
 			if (titleV2Buf.length != 0) {
-				tagSize = 22 + titleV2Buf.length;
+				tagSize = 12 + titleV2Buf.length;
 			}
 			if (artistV2Buf.length != 0) {
 				tagSize = tagSize + 11 + artistV2Buf.length;
