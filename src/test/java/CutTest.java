@@ -83,7 +83,7 @@ public class CutTest extends Phone {
 		open("/a/", "cut/");
 		cut("long.mp3", true, "0", "70000");
 		press("Back");
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Cut")));
+		ended("Cut");
 		assertFalse(file("a/cut/long_cut.mp3").exists());
 		cut("long.mp3", false, "0", "70000");
 		press("Back");

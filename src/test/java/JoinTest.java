@@ -48,7 +48,7 @@ public class JoinTest extends Phone {
 		joinList();
 		press("Join");
 		press("Back");
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Glue")));
+		ended("Glue");
 		assertFalse(file("a/join/glue.mp3").exists());
 	}
 }

@@ -167,6 +167,11 @@ public abstract class Phone {
 		return Files.readAllBytes(file(path).toPath());
 	}
 
+	/** Waits until the MIDlet's worker thread of this name has ended. */
+	static void ended(String thread) {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(thread)));
+	}
+
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {

@@ -32,10 +32,6 @@ public class TagTest extends Phone {
 		press("Assign");
 	}
 
-	static void tagsDone() {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("tags")));
-	}
-
 	@Test
 	public void editTagShowsBothTagsAndTheFieldCommandsChangeOnlyTheForm() throws Exception {
 		byte[] song = concat(tagV2("TPE1", "Artist2", "TIT2", "Song2", "TALB", "Album2"), AUDIO,
@@ -63,7 +59,7 @@ public class TagTest extends Phone {
 			select("new.mp3");
 			press("Edit Tag");
 			assign("Me" + round, "Tune", "Disc", "Me2", "Tune2", "Disc2");
-			tagsDone();
+			ended("tags");
 			byte[] out = read("a/tag/new.mp3");
 			byte[] v1 = Arrays.copyOfRange(out, out.length - 128, out.length);
 			assertArrayEquals(tagV1("Tune", "Me" + round, "Disc"), v1);
@@ -91,7 +87,7 @@ public class TagTest extends Phone {
 		press("Edit Tag");
 		assertEquals("|\u0410\u0411\u044f|||After||", fields());
 		assign();
-		tagsDone();
+		ended("tags");
 		byte[] out = read("a/tag/long.mp3");
 		assertArrayEquals(tagV1("\u00c0\u00c1\u00ff", "", ""), Arrays.copyOfRange(out, out.length - 128, out.length));
 		settings("100", 0);
@@ -99,7 +95,7 @@ public class TagTest extends Phone {
 		press("Edit Tag");
 		assign("Changed");
 		press("Back");
-		tagsDone();
+		ended("tags");
 		assertArrayEquals(big, read("a/tag/big.mp3"));
 		assertFalse(file("a/tag/big.mp3x").exists());
 	}
