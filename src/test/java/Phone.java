@@ -35,7 +35,6 @@ public abstract class Phone {
 			fs = new File(home, ".microemulator/filesystem");
 			new File(fs, "a").mkdirs();
 			new File(fs, "c").mkdirs();
-			start();
 		}
 		if (!(MIDletBridge.getCurrentMIDlet() instanceof MP3Tools)) {
 			start();
@@ -127,22 +126,21 @@ public abstract class Phone {
 	}
 
 	static void select(String name) {
-		for (int i = 0; i < MP3Tools.mainList.size(); i++) {
-			if (MP3Tools.mainList.getString(i).equals(name)) {
-				MP3Tools.mainList.setSelectedIndex(i, true);
-				return;
-			}
-		}
-		fail(name + " not listed in " + MP3Tools.mainList.getTitle());
+		assertTrue(name + " not listed in " + MP3Tools.mainList.getTitle(), listed(name));
+		MP3Tools.mainList.setSelectedIndex(indexOf(name), true);
 	}
 
 	static boolean listed(String name) {
+		return indexOf(name) >= 0;
+	}
+
+	static int indexOf(String name) {
 		for (int i = 0; i < MP3Tools.mainList.size(); i++) {
 			if (MP3Tools.mainList.getString(i).equals(name)) {
-				return true;
+				return i;
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	/** Chooses an entry of File options (0 Delete ... 5 tone databases). */
