@@ -36,7 +36,7 @@ public class CutTest extends Phone {
 	}
 
 	static byte[] cutShown(String source, String cut) throws Exception {
-		waitFor(() -> listed(cut));
+		ended("Cut");
 		select(source);
 		assertEquals(cut, MP3Tools.mainList.getString(MP3Tools.mainList.getSelectedIndex() + 1));
 		return read("a/cut/" + cut);
