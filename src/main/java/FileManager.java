@@ -77,9 +77,17 @@ public final class FileManager {
 
 	/**
 	 * newPath is a whole path in the same folder; only its name part is used.
+	 * False, as on the phone, when a file or folder of that name already exists.
 	 */
 	public final boolean rename(String newPath) {
 		try {
+			FileConnection taken = (FileConnection) Connector.open("file://" + newPath,
+					Connector.READ);
+			boolean exists = taken.exists();
+			taken.close();
+			if (exists) {
+				return false;
+			}
 			FileConnection fc = (FileConnection) Connector.open("file://" + path,
 					Connector.READ_WRITE);
 			fc.rename(newPath.substring(newPath.lastIndexOf('/') + 1));

@@ -37,6 +37,7 @@ public class FileOptionsTest extends Phone {
 	@Test
 	public void renamesAFileAndLeavesAFolder() throws Exception {
 		write("a/ren/old.mp3", frames(1));
+		write("a/ren/big.mp3", frames(2));
 		file("a/ren/sub").mkdirs();
 		open("/a/", "ren/");
 		select("old.mp3");
@@ -50,6 +51,17 @@ public class FileOptionsTest extends Phone {
 		fileOption(1);
 		assertEquals(MP3Tools.mainList, current());
 		assertTrue(file("a/ren/sub").isDirectory());
+		// A name that another file has is refused, as on the phone: both files stay as they were.
+		int entries = MP3Tools.mainList.size();
+		select("new.mp3");
+		fileOption(1);
+		((TextBox) current()).setString("big.mp3");
+		press("Ok");
+		assertEquals(AlertType.INFO, ((Alert) current()).getType());
+		assertArrayEquals(frames(1), read("a/ren/new.mp3"));
+		assertArrayEquals(frames(2), read("a/ren/big.mp3"));
+		assertEquals(entries, MP3Tools.mainList.size());
+		assertTrue(listed("new.mp3") && listed("big.mp3"));
 	}
 
 	@Test
