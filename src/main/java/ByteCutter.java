@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class ByteCutter implements Runnable {
 	public Thread th;
-	public boolean killSig = false;
+	public volatile boolean killSig = false;
 	 public String filePath;
      public String returnPath;
      public int bookmark = 0;
@@ -49,19 +49,21 @@ public final class ByteCutter implements Runnable {
 	    
 	   //skip past the ID3v2 tag
 	   bookmark += id3v2size;
+	   FileConnection fconn = null, fconn2 = null;
+	   OutputStream output = null;
 	   
 	   try { 
-	      FileConnection fconn  =
+	      fconn  =
                (FileConnection)Connector.open("file://" + filePath,
                         Connector.READ); 
-          FileConnection fconn2  =
+          fconn2  =
               (FileConnection)Connector.open("file://" + savePath,
                        Connector.READ_WRITE);
 			// Any earlier cut output is deleted first so the new bytes start from an empty file.
 			if (fconn2.exists()) fconn2.delete() ; 
 			
 			 fconn2.create();
-			 OutputStream output = fconn2.openOutputStream(); 
+			 output = fconn2.openOutputStream(); 
 			if(hasid3v2tag){
 	            if(!killSig) {//if not cancelled 
 	                   InputStream input = fconn.openInputStream(); 
@@ -92,6 +94,8 @@ public final class ByteCutter implements Runnable {
 	           // own after the loop.
 	           endPos-=128;
 	       }
+	       // The cut ends where the audio ends at the latest.
+	       endPos = (int) Math.min(endPos, fconn.fileSize() - (hasid3v1tag ? 128 : 0) - bookmark);
 
           int read = bookmark ;
           byte[] temparray = new byte[packetSize];
@@ -102,7 +106,7 @@ public final class ByteCutter implements Runnable {
             	// The last packet is shrunk to the bytes left before bookmark + endPos. For
             	// example, with bookmark 100, endPos 1000, read 1000 and packetSize 256, it holds
             	// 100 bytes.
-            	temparray = new byte[Math.abs(((bookmark + endPos) - read))];
+            	temparray = new byte[Math.max(0, ((bookmark + endPos) - read))];
              }
              
              input = fconn.openInputStream() ;
@@ -121,7 +125,7 @@ public final class ByteCutter implements Runnable {
                 MP3Tools.progressScreen.label = "Cutting...";
                 MP3Tools.progressScreen.setProgress((int)total);//update graphics
 
-          }while ((total != endPos) && ( !killSig ));
+          }while ((total < endPos) && ( !killSig ));
           //Write ID3v1 tag back in if it existed
           if(hasid3v1tag)
 	       {
@@ -157,6 +161,15 @@ public final class ByteCutter implements Runnable {
    		} 
 	    catch (IOException e) { 
 	      System.out.println(""+e);
+	      // A failed cut leaves no half-written output, and the list is shown again.
+	      try {
+	    	  fconn.close();
+	    	  fconn2.close();
+	    	  output.close();
+	      } catch (Exception e2) {
+	      }
+	      new FileManager(savePath).delete();
+	      MP3Tools.display.setCurrent(MP3Tools.mainList);
 	    } 
    } 
 }

@@ -13,7 +13,7 @@ public final class Mp3Cutter extends Canvas implements Runnable {
 	public boolean fastForward = false;
 	public boolean rewind = false;
 	public boolean paused = false;
-	      public boolean running = true;
+	      public volatile boolean running = true;
 	      public int width = getWidth();
 	      public int height = getHeight();
 	      public long currentTime = 0, bookmarkTime = 0;
@@ -83,8 +83,9 @@ public final class Mp3Cutter extends Canvas implements Runnable {
       	 
       	// This maps currentTime onto the bar from x = 10 to x = width - 10. For example, with
       	// width 240, 30 s of a 120 s song gives 220 * 30 / 120 + 10 = 65. A song shorter than one
-      	// second makes the divisor zero.
-      	progress = (width - 20) * (int)(currentTime / 1000) / (int)(lenghtOfSong / 1000) + 10;
+      	// second, or of unknown length, leaves the marker where it is.
+      	if (lenghtOfSong >= 1000)
+      		progress = (width - 20) * (int)(currentTime / 1000) / (int)(lenghtOfSong / 1000) + 10;
       	 
           if (fastForward)
           {
@@ -119,7 +120,7 @@ public final class Mp3Cutter extends Canvas implements Runnable {
           else//update the progressbar
           {
           // When neither seek key is held, the displayed time follows the player.
-          try{if((player.getMediaTime() / seeKFactor) != -1)//skip unknown media time
+          try{if(player.getMediaTime() != Player.TIME_UNKNOWN)//skip unknown media time
         	      currentTime = player.getMediaTime() / seeKFactor;        	  
 	       }catch(Exception e){}
           }
@@ -131,8 +132,8 @@ public final class Mp3Cutter extends Canvas implements Runnable {
       if ((player != null) && ((player.getState() == Player.STARTED) || (player.getState() == Player.PREFETCHED) || (player.getState() == Player.REALIZED)))
       {
     	  // The player is closed only in the states listed here, and stays open otherwise.
-    	  player.close();
     	  player.deallocate();
+    	  player.close();
       }
    }
 
@@ -143,7 +144,7 @@ public final class Mp3Cutter extends Canvas implements Runnable {
      player.setMediaTime(0);
      paused = true;
    }
-catch(MediaException e){}
+catch(Exception e){}
        if ((player != null) && (player.getState() == Player.STARTED))
        {
          try
@@ -278,9 +279,8 @@ catch(MediaException e){}
 		   fastForward = false;
 		   toBeRemoved = 0;
 			  try {
-				// currentTime is multiplied by 1000 to get microseconds, which matches only when
-				// seeKFactor is 1000.
-				player.setMediaTime(currentTime*1000);
+				// currentTime is in the player's microseconds divided by seeKFactor.
+				player.setMediaTime(currentTime*seeKFactor);
 			} catch (Exception e) {}
 			  resume();
 	   }
@@ -289,7 +289,7 @@ catch(MediaException e){}
 		   rewind = false;
 		   toBeRemoved = 0;
 			  try {
-				player.setMediaTime(currentTime*1000);
+				player.setMediaTime(currentTime*seeKFactor);
 			} catch (Exception e) {}
 			  resume();
 	   }

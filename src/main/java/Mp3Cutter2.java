@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 public final class Mp3Cutter2 implements Runnable {
 
     public Thread worker;
-    public boolean cancelRequested = false;
+    public volatile boolean cancelRequested = false;
     private int currentBitrate = 0;	//currentBitrate in b/s
     public byte[] frameBuffer = null;
     public byte[] frameHeader = null;
@@ -66,14 +66,14 @@ public final class Mp3Cutter2 implements Runnable {
     public final void run() {
        
         //stream classes
-        InputStream is; 
-        OutputStream os;
+        InputStream is = null; 
+        OutputStream os = null;
 
         //source file class
-        FileConnection fc;
+        FileConnection fc = null;
         
         //target file class
-        FileConnection nfc;
+        FileConnection nfc = null;
         
         //construct output file path
         outputPath = sourcePath.substring(0, sourcePath.length() - 4) + "_cut.mp3";
@@ -148,12 +148,13 @@ public final class Mp3Cutter2 implements Runnable {
             
         //Start of the MP3 cut loop
             
-        	while (true) {
+        	// filesize is where the audio ends: the cut stops there at the latest.
+        	while (position < filesize) {
         			
-        		// The final chunk is shrunk to the bytes left before ID3lenght + filesize, so it
-        		// is not read past that bound.
-        		if (position + chunkSize > ID3lenght + filesize) {
-        			frameBuffer = new byte[Math.abs(ID3lenght + filesize - position)];
+        		// The final chunk is shrunk to the bytes left before filesize, so it is not read
+        		// past that bound.
+        		if (position + chunkSize > filesize) {
+        			frameBuffer = new byte[Math.abs(filesize - position)];
         		}
         		is = fc.openInputStream();
         		is.skip(position);
@@ -242,6 +243,16 @@ public final class Mp3Cutter2 implements Runnable {
 	        MP3Tools.display.setCurrent(MP3Tools.mainList);
         } catch (IOException exception) {
         		System.out.println("" + exception);
+        		// A failed cut ends as a cancelled one: files closed, no output, the list shown.
+        		try {
+        			fc.close();
+        			nfc.close();
+        			os.close();
+        			is.close();
+        		} catch (Exception e) {
+        		}
+        		new FileManager(outputPath).delete();
+        		MP3Tools.display.setCurrent(MP3Tools.mainList);
         }
     }
         

@@ -58,6 +58,13 @@ public class CutTest extends Phone {
 			assertTrue(++first < 200);
 		}
 		assertEquals(1000, first * 26.12, 60);
+		// An end past the song: the frames up to the last, then the ID3v1 tag, nothing more.
+		cut("t.mp3", true, "4000", "99999");
+		out = cutShown("t.mp3", "t_cut.mp3");
+		audio = part(out, V2.length, out.length - V2.length - 128);
+		assertArrayEquals(part(source, source.length - 128 - audio.length, audio.length), audio);
+		assertEquals(0, audio.length % FRAME);
+		assertArrayEquals(V1, part(out, out.length - 128, 128));
 	}
 
 	@Test
@@ -74,6 +81,14 @@ public class CutTest extends Phone {
 		waitFor(() -> file("a/cut/b_cut.mp3").length() == out.length - 4);
 		assertArrayEquals(concat(V2, part(source, V2.length + 16000, 32000 - 128), V1),
 				read("a/cut/b_cut.mp3"));
+		// An end past the song stops at its last frame; a range of nothing copies no audio.
+		cut("b.mp3", false, "4000", "99999");
+		ended("Cut");
+		assertArrayEquals(concat(V2, part(source, V2.length + 64000, source.length - V2.length - 64000)),
+				read("a/cut/b_cut.mp3"));
+		cut("b.mp3", false, "0", "0");
+		ended("Cut");
+		assertArrayEquals(concat(V2, V1), read("a/cut/b_cut.mp3"));
 	}
 
 	@Test

@@ -29,11 +29,21 @@ public class PlayerTest extends Phone {
 		press("Cut MP3");
 		long start = field(2), end = field(3);
 		assertTrue(start + " " + end, start > 1000 && end > start && end < 30100);
+		press("Back");
+		// Samsung's player counts in microseconds, and a seek key moves it by as many.
+		settings("100000", 1);
+		select("song.mp3");
+		press("Open");
+		key(Canvas.RIGHT, 300);
+		Thread.sleep(200);
+		press("Cut MP3");
+		assertTrue("" + field(3), field(3) > 0 && field(3) < 3000000);
 	}
 
 	@Test
-	public void cutFormWithNoFileOpenStartsAtZero() throws Exception {
+	public void cutFormWithNoFileOpenStartsAtZeroAndAShortSongCounts() throws Exception {
 		write("a/play/other.mp3", frames(100));
+		write("a/play/short.mp3", frames(20));
 		open("/a/", "play/");
 		select("other.mp3");
 		press("Open");
@@ -41,5 +51,12 @@ public class PlayerTest extends Phone {
 		press("Cut MP3");
 		assertEquals(0, field(2));
 		assertEquals(0, field(3));
+		press("Back");
+		// Half a second of song: its time still follows the player.
+		select("short.mp3");
+		press("Open");
+		Thread.sleep(300);
+		press("Cut MP3");
+		assertTrue(field(3) > 0);
 	}
 }

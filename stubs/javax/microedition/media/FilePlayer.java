@@ -77,6 +77,10 @@ public final class FilePlayer implements Player {
 	}
 
 	public synchronized void deallocate() {
+		if (state == CLOSED) {
+			// As MMAPI's Player: a closed player can't be used.
+			throw new IllegalStateException("closed");
+		}
 		stop();
 	}
 
