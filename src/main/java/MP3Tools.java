@@ -161,6 +161,12 @@ public class MP3Tools extends MIDlet implements CommandListener
             }
             catch(Exception e){
                 System.out.println(""+e);
+                // A record that can't be read must not leave the store open for the next save.
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception e2) {
+                }
             }
             refreshList();
             display.setCurrent(mainList);
@@ -268,12 +274,17 @@ public class MP3Tools extends MIDlet implements CommandListener
     }
     
     
+    private static String fitV1(String text) {
+        return text.length() > 30 ? text.substring(0, 30) : text;
+    }
+
     public void commandAction(Command command, Displayable displayable) {
         if (command == exitCommand) {
             destroyApp(false);
             notifyDestroyed();
         }
-        if (command == openCommand) {
+        // An empty folder has no entry to act on.
+        if (command == openCommand && mainList.size() > 0) {
             // A folder name is appended to currentPath, so currentPath always ends in "/" once
             // inside a folder.
             if (mainList.getString(mainList.getSelectedIndex()).endsWith("/")) {
@@ -407,7 +418,7 @@ public class MP3Tools extends MIDlet implements CommandListener
             if (cutter != null) cutter.release();
             System.gc();
         }
-        if (command == cutConfirmCommand) {
+        if (command == cutConfirmCommand && mainList.size() > 0) {
             if (!mainList.getString(mainList.getSelectedIndex()).endsWith("/")) {
                 String sourcePath = currentPath +
                                     mainList.getString(mainList.getSelectedIndex());
@@ -633,7 +644,7 @@ public class MP3Tools extends MIDlet implements CommandListener
                 showAlert("#unknown_string_04#","#unknown_string_09#", AlertType.INFO, mainList);
             }
         }
-        if (command == editTagCommand) {
+        if (command == editTagCommand && mainList.size() > 0) {
             if (!mainList.getString(mainList.getSelectedIndex()).endsWith("/")) {
                 Id3Reader reader = new Id3Reader();
                 form = new Form("#unknown_string_05#");
@@ -755,9 +766,10 @@ public class MP3Tools extends MIDlet implements CommandListener
         }
         if (command == id3v2ToV1Command)
         {
-            artistField.setString(artistV2Field.getString());
-            songField.setString(songV2Field.getString());
-            albumField.setString(albumV2Field.getString());
+            // ID3v1 fields hold 30 characters: longer ID3v2 text is cut to that.
+            artistField.setString(fitV1(artistV2Field.getString()));
+            songField.setString(fitV1(songV2Field.getString()));
+            albumField.setString(fitV1(albumV2Field.getString()));
         }
         if (command == settingsCommand) 
         {
@@ -843,7 +855,7 @@ public class MP3Tools extends MIDlet implements CommandListener
             joinList.setCommandListener(this);
             display.setCurrent(joinList);
         }
-        if (command == addToJoinCommand)
+        if (command == addToJoinCommand && mainList.size() > 0)
         {
             if (!mainList.getString(mainList.getSelectedIndex()).endsWith("/")) 
             {
@@ -852,7 +864,7 @@ public class MP3Tools extends MIDlet implements CommandListener
                 joinList.append((currentPath +  mainList.getString(mainList.getSelectedIndex())), null);
             }            
         }
-        if (command == removeFromJoinCommand)
+        if (command == removeFromJoinCommand && joinList.size() > 0)
         {
             joinList.delete(joinList.getSelectedIndex());
         }

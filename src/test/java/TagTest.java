@@ -34,20 +34,22 @@ public class TagTest extends Phone {
 
 	@Test
 	public void editTagShowsBothTagsAndTheFieldCommandsChangeOnlyTheForm() throws Exception {
-		byte[] song = concat(tagV2("TPE1", "Artist2", "TIT2", "Song2", "TALB", "Album2"), AUDIO,
+		// ID3v1 holds 30 characters a field: ID3v2 -> ID3v1 cuts a longer song to that.
+		String song2 = "Song2 with more than thirty characters", cut = song2.substring(0, 30);
+		byte[] song = concat(tagV2("TPE1", "Artist2", "TIT2", song2, "TALB", "Album2"), AUDIO,
 				tagV1("Song1", "Artist1", "Album1"));
 		write("a/tag/both.mp3", song);
 		open("/a/", "tag/");
 		select("both.mp3");
 		press("Edit Tag");
-		assertEquals("Artist1|Song1|Album1|Artist2|Song2|Album2|", fields());
+		assertEquals("Artist1|Song1|Album1|Artist2|" + song2 + "|Album2|", fields());
 		press("ID3v2 -> ID3v1");
-		assertEquals("Artist2|Song2|Album2|Artist2|Song2|Album2|", fields());
+		assertEquals("Artist2|" + cut + "|Album2|Artist2|" + song2 + "|Album2|", fields());
 		press("Delete ID3v2 tag");
-		assertEquals("Artist2|Song2|Album2||||", fields());
+		assertEquals("Artist2|" + cut + "|Album2||||", fields());
 		press("ID3v1 -> ID3v2");
 		press("Delete ID3v1 tag");
-		assertEquals("|||Artist2|Song2|Album2|", fields());
+		assertEquals("|||Artist2|" + cut + "|Album2|", fields());
 		assertArrayEquals(song, read("a/tag/both.mp3"));
 	}
 
