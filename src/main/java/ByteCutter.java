@@ -70,7 +70,7 @@ public final class ByteCutter implements Runnable {
 	                        // The ID3v2 tag is read from the start of a fresh stream, so its
 	                        // length in bytes is also the number of bytes copied.
 	                        byte[] data = new byte[(int)id3v2size];
-	                        input.read(data) ;
+	                        FileManager.readFully(input, data);
 	                        output.write(data);  //copy the ID3v2 tag
 	                        input.close();
 	            }
@@ -113,7 +113,7 @@ public final class ByteCutter implements Runnable {
              // Each packet reopens the input and skips to its offset, so the loop works without
              // seeking on the stream.
              input.skip(read);
-             input.read(temparray) ; 
+             FileManager.readFully(input, temparray); 
              // append byte array to stream                                            
                output.write(temparray);
                len = temparray.length ;

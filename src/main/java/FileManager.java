@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -127,6 +128,17 @@ public final class FileManager {
 		} catch (Exception e) {
 			System.out.println("" + e);
 			return false;
+		}
+	}
+
+	/**
+	 * Fills buf from is, as one read may give fewer bytes than asked; stops early only at the end
+	 * of the stream.
+	 */
+	public static void readFully(InputStream is, byte[] buf) throws IOException {
+		int n = 0, len;
+		while (n < buf.length && (len = is.read(buf, n, buf.length - n)) > 0) {
+			n += len;
 		}
 	}
 

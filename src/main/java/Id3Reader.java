@@ -13,7 +13,7 @@ public final class Id3Reader implements Runnable {
 	public Thread worker;
 	public String filePath;
 	public int blockSize;
-	public boolean isStopRequested = false;
+	public volatile boolean isStopRequested = false;
 
 	public String v1Artist = "";
 	public String v1Album = "";
@@ -60,6 +60,7 @@ public final class Id3Reader implements Runnable {
 			is.skip(startPos);
 			is.read(buf);
 			is.close();
+			fc.close();
 			System.gc();
 
 			if (hasV1) {
@@ -102,8 +103,9 @@ public final class Id3Reader implements Runnable {
 					Connector.READ);
 			is = fc.openInputStream();
 			byte[] buf = new byte[lenTagV2];
-			is.read(buf);
+			FileManager.readFully(is, buf);
 			is.close();
+			fc.close();
 			System.gc();
 
 			if (hasV2) {
@@ -313,7 +315,8 @@ public final class Id3Reader implements Runnable {
 				for (int i = 0; i < "TIT2".getBytes().length; i++) {
 					frameHeader[i] = "TIT2".getBytes()[i];
 				}
-				// Counts the encoding byte too; only the id and this byte change between frames.
+				// Counts the encoding byte too; only the id and the size change between frames.
+				frameHeader[6] = (byte) ((titleV2Buf.length + 1) >> 8);
 				frameHeader[7] = (byte) (titleV2Buf.length + 1);
 				os.write(frameHeader);
 				os.write(titleV2Buf);
@@ -322,6 +325,7 @@ public final class Id3Reader implements Runnable {
 				for (int i = 0; i < "TPE1".getBytes().length; i++) {
 					frameHeader[i] = "TPE1".getBytes()[i];
 				}
+				frameHeader[6] = (byte) ((artistV2Buf.length + 1) >> 8);
 				frameHeader[7] = (byte) (artistV2Buf.length + 1);
 				os.write(frameHeader);
 				os.write(artistV2Buf);
@@ -330,6 +334,7 @@ public final class Id3Reader implements Runnable {
 				for (int i = 0; i < "TALB".getBytes().length; i++) {
 					frameHeader[i] = "TALB".getBytes()[i];
 				}
+				frameHeader[6] = (byte) ((albumV2Buf.length + 1) >> 8);
 				frameHeader[7] = (byte) (albumV2Buf.length + 1);
 				os.write(frameHeader);
 				os.write(albumV2Buf);
@@ -369,7 +374,7 @@ public final class Id3Reader implements Runnable {
 
 				is = source.openInputStream();
 				is.skip(next);
-				is.read(buf);
+				FileManager.readFully(is, buf);
 				os.write(buf);
 				
 				totalBytes += buf.length;
@@ -398,15 +403,16 @@ public final class Id3Reader implements Runnable {
 				buf1[i] = 0;
 			}
 
-			for (int i = 0; i < titleBuf.length; i++) {
+			// Each field holds at most 30 bytes.
+			for (int i = 0; i < titleBuf.length && i < 30; i++) {
 				buf1[i + 3] = titleBuf[i];
 			}
 
-			for (int i = 0; i < artistBuf.length; i++) {
+			for (int i = 0; i < artistBuf.length && i < 30; i++) {
 				buf1[i + 33] = artistBuf[i];
 			}
 
-			for (int i = 0; i < albumBuf.length; i++) {
+			for (int i = 0; i < albumBuf.length && i < 30; i++) {
 				buf1[i + 63] = albumBuf[i];
 			}
 			
@@ -436,6 +442,16 @@ public final class Id3Reader implements Runnable {
 
 		} catch (Exception e) {
 			System.out.println("" + e);
+			// A failed rewrite leaves the file as it was: the temp copy goes, the list is shown.
+			try {
+				source.close();
+				dest.close();
+				os.close();
+				is.close();
+			} catch (Exception e2) {
+			}
+			new FileManager(tempFilePath).delete();
+			MP3Tools.display.setCurrent(MP3Tools.mainList);
 		}
 	}
 

@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileConnection;
 public final class Joiner implements Runnable {
 
 	public Thread worker;
-	public boolean isStopRequested = false;
+	public volatile boolean isStopRequested = false;
 
 	public int blockSize;
 	public String outputPath;
@@ -109,7 +109,7 @@ public final class Joiner implements Runnable {
 					
 					is = source.openInputStream();
 					is.skip(next);
-					is.read(buf);
+					FileManager.readFully(is, buf);
 					os.write(buf);
 					totalBytes += buf.length;
 
@@ -121,6 +121,7 @@ public final class Joiner implements Runnable {
 					MP3Tools.progressScreen.max = size;
 					MP3Tools.progressScreen.setProgress(totalBytes);
 				} while (totalBytes != size && !isStopRequested);
+				source.close();
 				
 				// A stop leaves the remaining files out, and the output is deleted below.
 				if(isStopRequested) {
@@ -144,6 +145,16 @@ public final class Joiner implements Runnable {
 			MP3Tools.display.setCurrent(MP3Tools.mainList);
 		} catch (Exception e) {
 			System.out.println("" + e);
+			// A file that can't be read ends the join as a stop does: no output, the list shown.
+			try {
+				os.close();
+				dest.close();
+				source.close();
+				is.close();
+			} catch (Exception e2) {
+			}
+			new FileManager(outputPath).delete();
+			MP3Tools.display.setCurrent(MP3Tools.mainList);
 		}
 	}	
 }

@@ -121,7 +121,7 @@ public final class Mp3Cutter2 implements Runnable {
         		// The whole ID3v2 tag is read into one buffer of its full length.
         		frameBuffer = new byte[(int) ID3length];       	
         		is = fc.openInputStream();
-        		is.read(frameBuffer);
+        		FileManager.readFully(is, frameBuffer);
         		os.write(frameBuffer);
         		is.close();
         	}
@@ -158,7 +158,7 @@ public final class Mp3Cutter2 implements Runnable {
         		}
         		is = fc.openInputStream();
         		is.skip(position);
-        		is.read(frameBuffer);
+        		FileManager.readFully(is, frameBuffer);
         		is.close();
         		
         		

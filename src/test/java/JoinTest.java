@@ -50,5 +50,17 @@ public class JoinTest extends Phone {
 		press("Back");
 		ended("Glue");
 		assertFalse(file("a/join/glue.mp3").exists());
+		// A listed file that is gone by then ends the join: the list again, no glue.mp3.
+		joinList();
+		press("Clean list");
+		press("Back");
+		select("two.mp3");
+		press("Add to joining list");
+		file("a/join/two.mp3").delete();
+		joinList();
+		press("Join");
+		ended("Glue");
+		waitFor(() -> current() == MP3Tools.mainList);
+		assertFalse(file("a/join/glue.mp3").exists());
 	}
 }

@@ -88,10 +88,15 @@ public class TagTest extends Phone {
 		select("long.mp3");
 		press("Edit Tag");
 		assertEquals("|\u0410\u0411\u044f|||After||", fields());
-		assign();
+		// A song of 255 characters: its frame size takes two bytes.
+		String song = comment.substring(0, 255);
+		assign("", "\u0410\u0411\u044f", "", "", song);
 		ended("tags");
 		byte[] out = read("a/tag/long.mp3");
 		assertArrayEquals(tagV1("\u00c0\u00c1\u00ff", "", ""), Arrays.copyOfRange(out, out.length - 128, out.length));
+		press("Edit Tag");
+		assertEquals("|\u0410\u0411\u044f|||" + song + "||", fields());
+		press("Back");
 		settings("100", 0);
 		select("big.mp3");
 		press("Edit Tag");
