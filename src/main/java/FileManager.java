@@ -104,6 +104,10 @@ public final class FileManager {
 	 * Copies the file to destPath in blocks of blockSize bytes; false when it can't.
 	 */
 	public final boolean copyTo(String destPath, int blockSize) {
+		// Onto itself the copy would delete the file before reading it.
+		if (destPath.equals(path)) {
+			return false;
+		}
 		try {
 			FileConnection source = (FileConnection) Connector.open("file://" + path,
 					Connector.READ);

@@ -96,6 +96,15 @@ public class FileOptionsTest extends Phone {
 		assertTrue(current() instanceof Alert);
 		assertTrue(file("a/mov/other.mp3").exists());
 		assertTrue(listed("other.mp3"));
+		// Moved onto itself: the file stays.
+		screen().commandAction(Alert.DISMISS_COMMAND, current());
+		settle();
+		press("Atrás");
+		open("mobile/", "audio/");
+		select("song.mp3");
+		fileOption(3);
+		assertTrue(current() instanceof Alert);
+		assertArrayEquals(song, read("a/mobile/audio/song.mp3"));
 	}
 
 	@Test
