@@ -92,7 +92,7 @@ public final class Id3Reader implements Runnable {
 
 	public final void readTagV2(String fileName) {
 		boolean hasV2 = hasTagV2(fileName);
-		int lenTagV2 = readTagSize(fileName);
+		int lenTagV2 = hasV2 ? readTagSize(fileName) : 0;
 
 		InputStream is = null;
 		FileConnection fc = null;
