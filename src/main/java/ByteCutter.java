@@ -162,14 +162,7 @@ public final class ByteCutter implements Runnable {
 	    catch (IOException e) { 
 	      System.out.println(""+e);
 	      // A failed cut leaves no half-written output, and the list is shown again.
-	      try {
-	    	  fconn.close();
-	    	  fconn2.close();
-	    	  output.close();
-	      } catch (Exception e2) {
-	      }
-	      new FileManager(savePath).delete();
-	      MP3Tools.display.setCurrent(MP3Tools.mainList);
+	      new FileManager(savePath).discard(new Object[] {output, fconn2, fconn});
 	    } 
    } 
 }

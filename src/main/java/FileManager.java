@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -144,6 +145,28 @@ public final class FileManager {
 		while (n < buf.length && (len = is.read(buf, n, buf.length - n)) > 0) {
 			n += len;
 		}
+	}
+
+	/**
+	 * Ends a copy into this file that failed: closes what it opened (null where not opened yet),
+	 * deletes this unfinished file and shows the file list again.
+	 */
+	public final void discard(Object[] opened) {
+		for (int i = 0; i < opened.length; i++) {
+			try {
+				if (opened[i] instanceof InputStream) {
+					((InputStream) opened[i]).close();
+				} else if (opened[i] instanceof OutputStream) {
+					((OutputStream) opened[i]).close();
+				} else if (opened[i] != null) {
+					((Connection) opened[i]).close();
+				}
+			} catch (Exception e) {
+				System.out.println("" + e);
+			}
+		}
+		delete();
+		MP3Tools.display.setCurrent(MP3Tools.mainList);
 	}
 
 	/**

@@ -443,15 +443,7 @@ public final class Id3Reader implements Runnable {
 		} catch (Exception e) {
 			System.out.println("" + e);
 			// A failed rewrite leaves the file as it was: the temp copy goes, the list is shown.
-			try {
-				source.close();
-				dest.close();
-				os.close();
-				is.close();
-			} catch (Exception e2) {
-			}
-			new FileManager(tempFilePath).delete();
-			MP3Tools.display.setCurrent(MP3Tools.mainList);
+			new FileManager(tempFilePath).discard(new Object[] {is, source, os, dest});
 		}
 	}
 

@@ -146,15 +146,7 @@ public final class Joiner implements Runnable {
 		} catch (Exception e) {
 			System.out.println("" + e);
 			// A file that can't be read ends the join as a stop does: no output, the list shown.
-			try {
-				os.close();
-				dest.close();
-				source.close();
-				is.close();
-			} catch (Exception e2) {
-			}
-			new FileManager(outputPath).delete();
-			MP3Tools.display.setCurrent(MP3Tools.mainList);
+			new FileManager(outputPath).discard(new Object[] {is, source, os, dest});
 		}
 	}	
 }

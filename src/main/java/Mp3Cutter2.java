@@ -244,15 +244,7 @@ public final class Mp3Cutter2 implements Runnable {
         } catch (IOException exception) {
         		System.out.println("" + exception);
         		// A failed cut ends as a cancelled one: files closed, no output, the list shown.
-        		try {
-        			fc.close();
-        			nfc.close();
-        			os.close();
-        			is.close();
-        		} catch (Exception e) {
-        		}
-        		new FileManager(outputPath).delete();
-        		MP3Tools.display.setCurrent(MP3Tools.mainList);
+        		new FileManager(outputPath).discard(new Object[] {is, os, nfc, fc});
         }
     }
         
