@@ -78,7 +78,7 @@ public class CutTest extends Phone {
 				part(source, V2.length + 16004, 32000 - 128), V1), out);
 		settings("100000", 3);
 		cut("b.mp3", false, "1000", "3000");
-		waitFor(() -> file("a/cut/b_cut.mp3").length() == out.length - 4);
+		ended("Cut");
 		assertArrayEquals(concat(V2, part(source, V2.length + 16000, 32000 - 128), V1),
 				read("a/cut/b_cut.mp3"));
 		// An end past the song stops at its last frame; a range of nothing copies no audio.
@@ -102,7 +102,8 @@ public class CutTest extends Phone {
 		assertFalse(file("a/cut/long_cut.mp3").exists());
 		cut("long.mp3", false, "0", "70000");
 		press("Back");
-		waitFor(() -> listed("long_cut.mp3"));
+		ended("Cut");
+		assertTrue(listed("long_cut.mp3"));
 		assertTrue(file("a/cut/long_cut.mp3").length() < 70 * 16000);
 	}
 }

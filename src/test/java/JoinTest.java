@@ -5,6 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class JoinTest extends Phone {
 
@@ -32,7 +33,8 @@ public class JoinTest extends Phone {
 		assertEquals(2, list.size());
 		assertEquals("/a/join/one.mp3", list.getString(0));
 		press("Join");
-		waitFor(() -> listed("glue.mp3"));
+		ended("Glue");
+		assertTrue(listed("glue.mp3"));
 		assertArrayEquals(concat(first, second), read("a/join/glue.mp3"));
 
 		list = joinList();

@@ -165,9 +165,10 @@ public abstract class Phone {
 		return Files.readAllBytes(file(path).toPath());
 	}
 
-	/** Waits until the MIDlet's worker thread of this name has ended. */
+	/** Waits until the MIDlet's worker thread of this name has ended, and its last screen is shown. */
 	static void ended(String thread) {
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(thread)));
+		settle();
 	}
 
 	static void waitFor(BooleanSupplier condition) {
