@@ -148,10 +148,19 @@ public final class FileManager {
 	}
 
 	/**
-	 * Ends a copy into this file that failed: closes what it opened (null where not opened yet),
-	 * deletes this unfinished file and shows the file list again.
+	 * Ends a copy into this file that failed: closes what it opened, deletes this unfinished file
+	 * and shows the file list again.
 	 */
 	public final void discard(Object[] opened) {
+		close(opened);
+		delete();
+		MP3Tools.display.setCurrent(MP3Tools.mainList);
+	}
+
+	/**
+	 * Closes streams and connections, those opened last first; null where not opened yet.
+	 */
+	public static void close(Object[] opened) {
 		for (int i = 0; i < opened.length; i++) {
 			try {
 				if (opened[i] instanceof InputStream) {
@@ -165,8 +174,6 @@ public final class FileManager {
 				System.out.println("" + e);
 			}
 		}
-		delete();
-		MP3Tools.display.setCurrent(MP3Tools.mainList);
 	}
 
 	/**

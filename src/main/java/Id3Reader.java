@@ -87,6 +87,7 @@ public final class Id3Reader implements Runnable {
 
 		} catch (Exception e) {
 			System.out.println("" + e);
+			FileManager.close(new Object[] {is, fc});
 		}
 	}
 
@@ -155,6 +156,7 @@ public final class Id3Reader implements Runnable {
 
 		} catch (Exception e) {
 			System.out.println("" + e);
+			FileManager.close(new Object[] {is, fc});
 		}
 	}
 
@@ -187,6 +189,7 @@ public final class Id3Reader implements Runnable {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println("" + e);
+			FileManager.close(new Object[] {is, fc});
 		}
 		return size;
 	}
@@ -208,6 +211,7 @@ public final class Id3Reader implements Runnable {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println("" + e);
+			FileManager.close(new Object[] {is, fc});
 		}
 
 		if ((new String(b)).equals("TAG")) {
@@ -232,6 +236,7 @@ public final class Id3Reader implements Runnable {
 			System.gc();
 		} catch (Exception e) {
 			System.out.println("" + e);
+			FileManager.close(new Object[] {is, fc});
 		}
 
 		if ((new String(b)).equals("ID3")) {

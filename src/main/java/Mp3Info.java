@@ -169,11 +169,7 @@ public final class Mp3Info {
 			channelMode = ((int) buf[3] >> 6) & 3;
 		} catch (Exception e) {
 			System.out.println("" + e);
-			try {
-				fc.close();
-				is.close();
-			} catch (Exception e2) {
-			}
+			FileManager.close(new Object[] {is, fc});
 		}
 	}	
 	
