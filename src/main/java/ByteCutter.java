@@ -13,18 +13,18 @@ public final class ByteCutter implements Runnable {
 	public Thread th;
 	public volatile boolean killSig = false;
 	 public String filePath;
-     public String returnPath;
+     public String resultPath;
      public int bookmark = 0;
-     public int endPos = 0;
+     public int cutLength = 0;
      public int packetSize = 0; 
      
      public byte format = 0;
      public String savePath; 
      
-   public final void startCut(String file, int offset,int total,int packetsize, byte format) {
+   public final void startCut(String file, int offset,int length,int packetsize, byte format) {
       filePath = file;
       bookmark = offset;
-      endPos = total;
+      cutLength = length;
       packetSize = packetsize;
       this.format = format;
       th = new Thread(this,"Cut"); 
@@ -39,13 +39,11 @@ public final class ByteCutter implements Runnable {
    public final void run() {
 	   // The last four characters of the path are dropped, so "song.mp3" becomes "song_cut.mp3".
 	   savePath = filePath.substring(0,filePath.length() - 4) + "_cut.mp3";
-	   long len = 0, id3v2size = 0,id3v1pos = 0, total= 0;
-	   Id3Reader rid3 = new Id3Reader();
-
-	   boolean hasid3v1tag = rid3.hasTagV1(filePath);
-	   boolean hasid3v2tag = rid3.hasTagV2(filePath);
+	   long id3v2size = 0,id3v1pos = 0, total= 0;
+	   boolean hasid3v1tag = Id3Reader.hasTagV1(filePath);
+	   boolean hasid3v2tag = Id3Reader.hasTagV2(filePath);
 	   if(hasid3v2tag)
-		   id3v2size = rid3.readTagSize(filePath);
+		   id3v2size = Id3Reader.readTagSize(filePath);
 	    
 	   //skip past the ID3v2 tag
 	   bookmark += id3v2size;
@@ -92,21 +90,21 @@ public final class ByteCutter implements Runnable {
 	       if (hasid3v1tag) {
 	           // The 128-byte ID3v1 trailer is kept out of the copied range and appended on its
 	           // own after the loop.
-	           endPos-=128;
+	           cutLength-=128;
 	       }
 	       // The cut ends where the audio ends at the latest.
-	       endPos = (int) Math.min(endPos, fconn.fileSize() - (hasid3v1tag ? 128 : 0) - bookmark);
+	       cutLength = (int) Math.min(cutLength, fconn.fileSize() - (hasid3v1tag ? 128 : 0) - bookmark);
 
           int read = bookmark ;
           byte[] temparray = new byte[packetSize];
           InputStream input;           
           do {   
              //read into byte array                     
-             if ((read + packetSize) > (bookmark + endPos)) {
-            	// The last packet is shrunk to the bytes left before bookmark + endPos. For
-            	// example, with bookmark 100, endPos 1000, read 1000 and packetSize 256, it holds
+             if ((read + packetSize) > (bookmark + cutLength)) {
+            	// The last packet is shrunk to the bytes left before bookmark + cutLength. For
+            	// example, with bookmark 100, cutLength 1000, read 1000 and packetSize 256, it holds
             	// 100 bytes.
-            	temparray = new byte[Math.max(0, ((bookmark + endPos) - read))];
+            	temparray = new byte[Math.max(0, ((bookmark + cutLength) - read))];
              }
              
              input = fconn.openInputStream() ;
@@ -116,8 +114,7 @@ public final class ByteCutter implements Runnable {
              FileManager.readFully(input, temparray); 
              // append byte array to stream                                            
                output.write(temparray);
-               len = temparray.length ;
-               total += len;
+               total += temparray.length;
                System.out.println("Total = " + Long.toString(total));
                read += packetSize ;  
                input.close();
@@ -125,7 +122,7 @@ public final class ByteCutter implements Runnable {
                 MP3Tools.progressScreen.label = "Cutting...";
                 MP3Tools.progressScreen.setProgress((int)total);//update graphics
 
-          }while ((total < endPos) && ( !killSig ));
+          }while ((total < cutLength) && ( !killSig ));
           //Write ID3v1 tag back in if it existed
           if(hasid3v1tag)
 	       {
@@ -155,7 +152,7 @@ public final class ByteCutter implements Runnable {
 	     }
 	     else
 	     {
-	    	  MP3Tools.updateMainList(returnPath,1);	//updates main list, new item added
+	    	  MP3Tools.updateMainList(resultPath,1);	//updates main list, new item added
 	     }
 	     MP3Tools.display.setCurrent(MP3Tools.mainList);	         
    		} 

@@ -470,7 +470,7 @@ public class MP3Tools extends MIDlet implements CommandListener
                     progressScreen.addCommand(this.backFromByteCutCommand);
                     progressScreen.setCommandListener(this);
                     display.setCurrent(progressScreen);
-                    byteCutter.returnPath = destPath;
+                    byteCutter.resultPath = destPath;
                     byteCutter.startCut(sourcePath, startTime,bytes,cutSize, profile[0]);
                 }
                 System.gc();

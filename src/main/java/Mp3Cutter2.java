@@ -80,20 +80,17 @@ public final class Mp3Cutter2 implements Runnable {
         
         //init variables
         int filesize = 0;
-        int ID3skip = 0;
-        int ID3lenght= 0;
+        int lastSync = 0;
         int position = 0;
-        long ID3length = 0;
+        int ID3length = 0;
         int totalTime = 0;
         
-        new Id3Reader();
         boolean hasID3v1 = Id3Reader.hasTagV1(sourcePath);
         boolean hasID3v2 = Id3Reader.hasTagV2(sourcePath);
         
         //check for ID3v2 tag
         if (hasID3v2) {           
             ID3length = Id3Reader.readTagSize(sourcePath);
-            ID3lenght = (int) (ID3length + 0);
         }
             
         //open files
@@ -119,7 +116,7 @@ public final class Mp3Cutter2 implements Runnable {
         	//copy ID3v2 tag to target
         	if (hasID3v2 && !cancelRequested) {
         		// The whole ID3v2 tag is read into one buffer of its full length.
-        		frameBuffer = new byte[(int) ID3length];       	
+        		frameBuffer = new byte[ID3length];       	
         		is = fc.openInputStream();
         		FileManager.readFully(is, frameBuffer);
         		os.write(frameBuffer);
@@ -133,7 +130,7 @@ public final class Mp3Cutter2 implements Runnable {
         		filesize -= 128;	//ID3v1 lenght
         	}
             
-        	position += ID3lenght;
+        	position += ID3length;
         	frameBuffer = new byte[chunkSize];
             frameHeader = new byte[4]; 
         	is = fc.openInputStream();
@@ -172,11 +169,11 @@ public final class Mp3Cutter2 implements Runnable {
 	            			
         				// Frames before startMillis are timed but not written.
         				if (totalTime >= startMillis) {           				
-			        		os.write(frameBuffer, ID3skip, i - ID3skip);
+			        		os.write(frameBuffer, lastSync, i - lastSync);
 			        		inFrame = true;
         				}
         				//calculate time for all copied frames befor this syncword
-           				totalTime += frameDuration(i, i - ID3skip);
+           				totalTime += frameDuration(i, i - lastSync);
            				//update progress
            				if (inFrame) {
            					MP3Tools.progressScreen.label = "Cutting (VBR support)...";
@@ -184,9 +181,8 @@ public final class Mp3Cutter2 implements Runnable {
            					MP3Tools.progressScreen.label = "#unknown_string_h.class#";
            				}
            				MP3Tools.progressScreen.setProgress(totalTime);
-	            		// ID3skip is reused here as the offset of the last syncword in this chunk.
-	            		// The next write starts from there.
-	            		ID3skip = i;
+	            		// The next write starts from this syncword.
+	            		lastSync = i;
 	            		if (totalTime >= endMillis || cancelRequested) break;
 	            	}
 	            	
@@ -197,13 +193,13 @@ public final class Mp3Cutter2 implements Runnable {
 	            // frame that continues into the next chunk.
 	            if (totalTime >= startMillis && totalTime < endMillis) {
 	            	
-	           		os.write(frameBuffer, ID3skip, frameBuffer.length - ID3skip);
+	           		os.write(frameBuffer, lastSync, frameBuffer.length - lastSync);
 	            }
         		//calculate time for a chunk
         		System.out.println("totalTime = " + totalTime);
-	            totalTime += frameDuration(ID3skip, frameBuffer.length - ID3skip);
+	            totalTime += frameDuration(lastSync, frameBuffer.length - lastSync);
 	           	// Reset so the next chunk is scanned and written from its first byte.
-	           	ID3skip = 0;
+	           	lastSync = 0;
 	            
 	            //Change position to next buffer start
 	           	position += chunkSize;
@@ -250,7 +246,7 @@ public final class Mp3Cutter2 implements Runnable {
         
         
     //Calculate time for a chunk, VBR support
-    private int frameDuration(int index, int avrchunkLength) {
+    private int frameDuration(int index, int chunkLength) {
  
         byte b0, b1, b2;
 
@@ -321,7 +317,6 @@ public final class Mp3Cutter2 implements Runnable {
     		   }
     		   // Milliseconds follow from bytes * 8 / kbps. For example, 4176 bytes at 128000 b/s
     		   // give 8 * 4176 / 128 = 261 ms.
-    		   int frameLength = 8 * avrchunkLength / (currentBitrate / 1000);
-    	       return (frameLength);
+    		   return 8 * chunkLength / (currentBitrate / 1000);
     }
 }
