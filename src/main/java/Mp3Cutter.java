@@ -18,12 +18,12 @@ public final class Mp3Cutter extends Canvas implements Runnable {
 	      public int height = getHeight();
 	      public long currentTime = 0, bookmarkTime = 0;
 	      public long lenghtOfSong = 0;
-	      public int toBeRemoved = 0;
+	      public int extraStep = 0;
 	      public int progress = 10, mark = 10;
           public Player player;
           public String title = "";
           private Image play,pause;
-          public int seeKFactor = 1000;
+          public int seekFactor = 1000;
           public String urlHead = "file:/";
 	   	  //constructor
    public Mp3Cutter(byte format, String file)
@@ -31,23 +31,23 @@ public final class Mp3Cutter extends Canvas implements Runnable {
     	title = file;
 		switch(format)
 		{
-		// seeKFactor divides the player's microsecond values. With 1000 the times are in
+		// seekFactor divides the player's microsecond values. With 1000 the times are in
 		// milliseconds, and with 1 they stay in microseconds. Format 0 also uses a single-slash
 		// file URL.
 		case 0:
-			seeKFactor = 1000;
+			seekFactor = 1000;
 			urlHead = "file:/"; 
 			break;
 		case 2:
-			seeKFactor = 1000;
+			seekFactor = 1000;
 			urlHead = "file://"; 
 			break;
 		case 1:
-			seeKFactor = 1;
+			seekFactor = 1;
 			urlHead= "file://";
 			break;
 		case 3:
-			seeKFactor = 1000;
+			seekFactor = 1000;
 			urlHead= "file://";
 		}  
 		try
@@ -64,17 +64,14 @@ public final class Mp3Cutter extends Canvas implements Runnable {
 	    	  // still starts.
 	    	  player = Manager.createPlayer(urlHead+toPlay);
 	    	  resume();    /* start it */
-	    	  lenghtOfSong = player.getDuration() / seeKFactor;
+	    	  lenghtOfSong = player.getDuration() / seekFactor;
 	      } catch (Exception e) {}
-		  Thread th;
-
-		  th = new Thread(this,"AudioPlayer");
+		  Thread th = new Thread(this,"AudioPlayer");
 		  th.start();
       } 
    
    public final void run()
    {
-	   laga:
        for(;running;)
        {
       	 repaint();
@@ -94,13 +91,13 @@ public final class Mp3Cutter extends Canvas implements Runnable {
         	  {        		  
         		  // Each 50 ms tick adds a larger step while the key is held, 1000, 1100, 1200 and
         		  // so on, so seeking speeds up. keyReleased resets the step.
-        		  currentTime += 1000 + toBeRemoved;
-        		  toBeRemoved = toBeRemoved + 100;        		  
+        		  currentTime += 1000 + extraStep;
+        		  extraStep = extraStep + 100;        		  
         	  }   	   
         	  else {
         		  currentTime = lenghtOfSong; 
         		  //finish
-        		  continue laga;
+        		  continue;
         	  }
           }
           else if (rewind)
@@ -108,20 +105,20 @@ public final class Mp3Cutter extends Canvas implements Runnable {
               pause();
         	  if (currentTime > 0) 
         	  {   
-        		  currentTime -= 1000 + toBeRemoved;
-        		  toBeRemoved = toBeRemoved + 100;        		  
+        		  currentTime -= 1000 + extraStep;
+        		  extraStep = extraStep + 100;        		  
         	  }   	   
         	  else {
         		  currentTime = 0; 
         		  //finish
-        		  continue laga;
+        		  continue;
         	  }
           }    
           else//update the progressbar
           {
           // When neither seek key is held, the displayed time follows the player.
           try{if(player.getMediaTime() != Player.TIME_UNKNOWN)//skip unknown media time
-        	      currentTime = player.getMediaTime() / seeKFactor;        	  
+        	      currentTime = player.getMediaTime() / seekFactor;        	  
 	       }catch(Exception e){}
           }
        }
@@ -277,19 +274,19 @@ catch(Exception e){}
 	   if (pressed == Canvas.RIGHT)
 	   {
 		   fastForward = false;
-		   toBeRemoved = 0;
+		   extraStep = 0;
 			  try {
-				// currentTime is in the player's microseconds divided by seeKFactor.
-				player.setMediaTime(currentTime*seeKFactor);
+				// currentTime is in the player's microseconds divided by seekFactor.
+				player.setMediaTime(currentTime*seekFactor);
 			} catch (Exception e) {}
 			  resume();
 	   }
        if (pressed == Canvas.LEFT)
 	   {
 		   rewind = false;
-		   toBeRemoved = 0;
+		   extraStep = 0;
 			  try {
-				player.setMediaTime(currentTime*seeKFactor);
+				player.setMediaTime(currentTime*seekFactor);
 			} catch (Exception e) {}
 			  resume();
 	   }
