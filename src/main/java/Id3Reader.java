@@ -204,7 +204,7 @@ public final class Id3Reader implements Runnable {
 			is = fc.openInputStream();
 			long fSize = fc.fileSize();
 			b = new byte[3];
-			is.skip((int) fSize - 128);
+			is.skip(fSize - 128);
 			is.read(b);
 			is.close();
 			fc.close();
@@ -353,7 +353,7 @@ public final class Id3Reader implements Runnable {
 			byte[] buf = new byte[blockSize];
 			
 			// ID3v1 tag from source file
-			byte[] buf1 = new byte[128];
+			byte[] tagV1Buf = new byte[128];
 			
 			// With an old ID3v1 block, its bytes 93-127 are kept, as only 0-92 are rewritten
 			// below.
@@ -363,7 +363,7 @@ public final class Id3Reader implements Runnable {
 				
 				is = source.openInputStream();
 				is.skip(size);
-				is.read(buf1);
+				is.read(tagV1Buf);
 				is.close();
 			}
 			// Only the audio data between the tags is copied
@@ -400,31 +400,31 @@ public final class Id3Reader implements Runnable {
 			byte[] albumBuf = v1Album.getBytes();
 
 			for (int i = 0; i < "TAG".getBytes().length; i++) {
-				buf1[i] = "TAG".getBytes()[i];
+				tagV1Buf[i] = "TAG".getBytes()[i];
 			}
 
 			// Clear the old title, artist and album fields
 			for (int i = 3; i < 93; i++) {
-				buf1[i] = 0;
+				tagV1Buf[i] = 0;
 			}
 
 			// Each field holds at most 30 bytes.
 			for (int i = 0; i < titleBuf.length && i < 30; i++) {
-				buf1[i + 3] = titleBuf[i];
+				tagV1Buf[i + 3] = titleBuf[i];
 			}
 
 			for (int i = 0; i < artistBuf.length && i < 30; i++) {
-				buf1[i + 33] = artistBuf[i];
+				tagV1Buf[i + 33] = artistBuf[i];
 			}
 
 			for (int i = 0; i < albumBuf.length && i < 30; i++) {
-				buf1[i + 63] = albumBuf[i];
+				tagV1Buf[i + 63] = albumBuf[i];
 			}
 			
 			// After a stop the copy is incomplete, so no tag is added and the temp file is deleted
 			// below.
 			if(!isStopRequested) {
-				os.write(buf1);
+				os.write(tagV1Buf);
 			}
 
 			is.close();
@@ -437,10 +437,10 @@ public final class Id3Reader implements Runnable {
 			if(!isStopRequested){
 				FileManager fileManager = new FileManager(filePath);
 				fileManager.delete();
-				fileManager = new FileManager(filePath + "x");
+				fileManager = new FileManager(tempFilePath);
 				fileManager.rename(filePath);
 			} else {
-				FileManager fileManager = new FileManager(filePath + "x");
+				FileManager fileManager = new FileManager(tempFilePath);
 				fileManager.delete();
 			}
 			MP3Tools.display.setCurrent(MP3Tools.mainList);
@@ -507,15 +507,15 @@ public final class Id3Reader implements Runnable {
 
 	private static int encodeCp1251(char oldc) {
 		if (oldc == '\n')
-			return (int) oldc;
+			return oldc;
 		if (oldc == '\r')
-			return (int) oldc;
+			return oldc;
 		if (oldc == '\t')
-			return (int) oldc;
+			return oldc;
 		if (oldc < 0x20)
 			return 0x20;
 		if (oldc < 0x80)
-			return (int) oldc;
+			return oldc;
 
 		if (oldc == '\u0401')
 			return 0xA8;
@@ -542,7 +542,7 @@ public final class Id3Reader implements Runnable {
 		}
 
 		oldc = (char) (oldc - (0x0410 - 0xC0));
-		return (int) oldc;
+		return oldc;
 	}
 
 	private static String decodeText(String str) {
@@ -550,7 +550,7 @@ public final class Id3Reader implements Runnable {
 		try {
 			byte b[] = str.getBytes();
 			for (int i = 0; i < b.length; i++) {
-				s = s + String.valueOf(decodeCp1251((int) b[i]));
+				s = s + String.valueOf(decodeCp1251(b[i]));
 			}
 
 		} catch (Exception e) {

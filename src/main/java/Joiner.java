@@ -66,18 +66,17 @@ public final class Joiner implements Runnable {
 				int lenTagV2 = 0;
 				boolean hasV2 = false;				
 
-				Id3Reader tagReader = new Id3Reader();
 				
 				// tag v1
-				hasV1 = tagReader.hasTagV1(src);
+				hasV1 = Id3Reader.hasTagV1(src);
 				if (hasV1) {
 					lenTagV1 = 128;
 				}
 	
 				// tag v2				
-				hasV2 = tagReader.hasTagV2(src);
+				hasV2 = Id3Reader.hasTagV2(src);
 				if (hasV2) {
-					lenTagV2 = tagReader.readTagSize(src);
+					lenTagV2 = Id3Reader.readTagSize(src);
 				}				
 	
 				source = (FileConnection) Connector.open("file://" + src, 

@@ -104,10 +104,9 @@ public final class Mp3Info {
 		long next = 0;
 		boolean hasV2 = false;
 
-		Id3Reader tagReader = new Id3Reader();
-		hasV2  = tagReader.hasTagV2(filePath);
+		hasV2  = Id3Reader.hasTagV2(filePath);
 		if (hasV2) {
-			next = tagReader.readTagSize(filePath);
+			next = Id3Reader.readTagSize(filePath);
 		}
 		
 		InputStream is = null;
@@ -128,8 +127,8 @@ public final class Mp3Info {
 			// Byte 1 holds the layer code in bits 1-2 and the version code in bits 3-4. Together
 			// they pick the bitrate column: v2 and v2.5 (codes 2 and 0) share columns 3 and 4, and
 			// v1 (code 3) uses 0-2. Layer codes 3, 2 and 1 mean Layer I, II and III.
-			int layerCode = ((int) buf[1] >> 1) & 3;
-			int column = ((int) buf[1] >> 3) & 3;
+			int layerCode = (buf[1] >> 1) & 3;
+			int column = (buf[1] >> 3) & 3;
 			switch (column) {
 			case 0:
 			case 2:
@@ -160,13 +159,13 @@ public final class Mp3Info {
 
 			// Example: byte 2 of 0x90 on v1 Layer III gives index 9, so 128000 / 1000 = 128
 			// kbit/s. Index 0 and index 1111 both end as 0.
-			int index = ((int) buf[2] >> 4) & 15;
+			int index = (buf[2] >> 4) & 15;
 			bitrate = bitrateTable[index][column] / 1000;			
 			
 			// These raw 2-bit codes index the name arrays directly.
-			version = ((int) buf[1] >> 3) & 3;
-			layer = ((int) buf[1] >> 1) & 3;					
-			channelMode = ((int) buf[3] >> 6) & 3;
+			version = (buf[1] >> 3) & 3;
+			layer = (buf[1] >> 1) & 3;					
+			channelMode = (buf[3] >> 6) & 3;
 		} catch (Exception e) {
 			System.out.println("" + e);
 			FileManager.close(new Object[] {is, fc});
