@@ -93,7 +93,7 @@ public class MP3Tools extends MIDlet implements CommandListener
     private TextField bytesField;
     private ChoiceGroup profileGroup;
 
-    public javax.microedition.rms.RecordStore recordStore = null;
+    public RecordStore recordStore = null;
     
     public String[] entryNames;
     public String currentPath;
@@ -328,8 +328,7 @@ public class MP3Tools extends MIDlet implements CommandListener
             // The search starts at i = 2 to step over the trailing '/'.
             if (separador != 2) {
                 for (int i = 2; i < currentPath.length(); i++) {
-                    String aux = "";
-                    aux = currentPath.substring(currentPath.length() - i,
+                    String aux = currentPath.substring(currentPath.length() - i,
                                                      currentPath.length() - i +
                                                      1);
                     if (aux.equals("/")) {
