@@ -151,7 +151,7 @@ public final class Mp3Cutter2 implements Runnable {
         		// The final chunk is shrunk to the bytes left before filesize, so it is not read
         		// past that bound.
         		if (position + chunkSize > filesize) {
-        			frameBuffer = new byte[Math.abs(filesize - position)];
+        			frameBuffer = new byte[filesize - position];
         		}
         		is = fc.openInputStream();
         		is.skip(position);
